@@ -92,7 +92,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         setContentView(binding.root)
         updateProgress(5)
         // Tells a running MainActivity2 through a local broadcast that this activity has started.
-        if (MainActivity2.isActivityIsRunning()) sendMessage()
+        if (MainActivity2.isActivityIsRunning) sendMessage()
         val operator = Operator.getDataSimOperator(this)
         Utils.log(operator)
         window.navigationBarColor = SurfaceColors.SURFACE_1.getColor(this)
@@ -215,8 +215,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
                 false
             )
         val isAdMeRunning =
-            xrayStorage.decodeBool("MIFA_KEYS_IS_ADD_ON", false
-            )
+            xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON") == "on"
         Utils.log("grantedPermission = $grantedPermission &&  isAdMeRunning = $isAdMeRunning && isMyVpnConnected = ${infoViewModel.isSystemServiceRunning().value}")
         val isMyVpnConnected = Utils.checkVPNStatus(this)
         // True only when the stored ad flag is on, the VPN permission was recorded as granted, and
@@ -475,7 +474,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
             val intent = Intent(this@InfoActivity, MainActivity2::class.java)
             // When MainActivity2 is already running, its task is cleared so a fresh instance
             // replaces it.
-            if (MainActivity2.isActivityIsRunning()) intent.flags =
+            if (MainActivity2.isActivityIsRunning) intent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
             finish()
@@ -578,7 +577,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
                     importBatchConfig(builder.toString())
                     // The VPN/ad path needs the stored flag to equal "on" and the appRun counter
                     // to be above 1. Otherwise the activity goes straight to MainActivity2.
-                    if (xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON") == "on" && appRun(
+                    if (xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON") == "on" && com.alrevex.enter.ui.meet.Utils.appRun(
                             applicationContext
                         )
                             .getInt("appRun", 0) > 1

@@ -129,7 +129,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      */
     private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE) }
 
-    private val xrayStorage by lazy { MMKV.mmkvWithID("xray_keys", MMKV.MULTI_PROCESS_MODE) }
+    private val xrayStorage by lazy { MMKV.mmkvWithID("XRAY", MMKV.MULTI_PROCESS_MODE) }
 
 
     private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
@@ -316,6 +316,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         }
 
         setupViewModel()
+        importConfigs()
         copyAssets()
         migrateLegacy()
 
@@ -461,7 +462,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * For example "Germany 2" becomes "Germany " then "Germany", giving "DE". With no match it
      * returns null, and the caller passes the text "null" to FlagKit.
      */
-    private fun getCountryCode(countryName: String): String? {
+    fun getCountryCode(countryName: String): String? {
         for (countryCode in Locale.getISOCountries()) {
             val cleanedCountryName = countryName.filter { !it.isDigit() }.toString()
             val locale = Locale("", countryCode)

@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         // Request the server list and status after a short delay; results arrive via onGetLogs / onGetStatus
         val activity = this
         Handler(Looper.getMainLooper()).postDelayed({
-            Libv2ray.getS("10", Utils.getAndroidID(activity), getSDKAds(), logMessage(), activity)
+            Libv2ray.getS("10", com.alrevex.enter.util.Utils.getAndroidID(activity), getSDKAds(), logMessage(), activity)
         }, 2000)
     }
 
@@ -218,7 +218,7 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         intent.putExtra(Intent.EXTRA_SUBJECT, "Report Problem")
         intent.putExtra(
             Intent.EXTRA_TEXT,
-            "DeviceID : " + Utils.getAndroidID(this) + "\n"
+            "DeviceID : " + com.alrevex.enter.util.Utils.getAndroidID(this) + "\n"
         )
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
         startActivity(intent)

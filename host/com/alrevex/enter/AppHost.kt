@@ -1,0 +1,88 @@
+package com.alrevex.enter
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import backend.Backend
+import com.alrevex.enter.ui.meet.MainActivity2
+import com.alrevex.enter.ui.meet.SplashActivity
+import libv2ray.Libv2ray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start host: does Android's part and no more. It starts the backend stand-in with its shipped
+ * data (stubs/backend/data.json), gives the device an id, opens SplashActivity as the launcher
+ * does, follows the activity it starts into MainActivity2 and prints what each screen shows.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+
+    @Test
+    fun start() {
+        val data = Backend.readData(Paths.get("stubs/backend/data.json"))
+        val backend = Backend(data.getInt("port"), data)
+        try {
+            System.setProperty(Libv2ray.BACKEND_PROPERTY, backend.url())
+            Settings.Secure.putString(ApplicationProvider.getApplicationContext<AngApplication>().contentResolver,
+                Settings.Secure.ANDROID_ID, "host-device")
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+            show("SplashActivity", splash.window.decorView)
+            val next = Android.follow(splash, 5000)
+            show("SplashActivity", splash.window.decorView)
+            if (next?.component?.className != MainActivity2::class.java.name) {
+                println("SplashActivity stays: nothing else opened")
+                return
+            }
+            val main = Robolectric.buildActivity(MainActivity2::class.java, next).setup().get()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            show("MainActivity2", main.window.decorView)
+            println("MainActivity2 servers: " + main.mainViewModel.serversCache.joinToString { it.config.remarks })
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun show(screen: String, root: View) {
+        println("$screen shows: " + Android.texts(root).joinToString(" | "))
+    }
+}
+
+/** Android's part that the host and the tests share. */
+object Android {
+    /** Runs the main looper until the activity starts another one, or the time is up. */
+    fun follow(activity: android.app.Activity, timeoutMs: Long): Intent? {
+        var intent: Intent? = null
+        idleUntil(timeoutMs) { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        return intent
+    }
+
+    /** Runs the main looper (and waits for background work) until the condition holds. */
+    fun idleUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    /** The visible texts under a view, in layout order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        if (view is TextView) return listOf(view.text.toString()).filter { it.isNotEmpty() }
+        if (view !is android.view.ViewGroup) return emptyList()
+        return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads, not served; an ad
+// service is not rebuilt).
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

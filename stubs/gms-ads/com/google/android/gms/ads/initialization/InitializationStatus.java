@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads, not served; an ad
+// service is not rebuilt).
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
