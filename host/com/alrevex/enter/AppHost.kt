@@ -48,6 +48,10 @@ class AppHost {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             show("MainActivity2", main.window.decorView)
             println("MainActivity2 servers: " + main.mainViewModel.serversCache.joinToString { it.config.remarks })
+            main.findViewById<View>(R.id.cardServers).performClick()
+            val sheet = main.findViewById<View>(R.id.vertically_scrolling_side_sheet_container)
+            Android.idleUntil(5000) { Android.texts(sheet).count { it.endsWith(" ms") || it == "✕" } == data.getJSONArray("servers").length() }
+            show("Side sheet", sheet)
         } finally {
             backend.stop()
         }

@@ -37,6 +37,21 @@ abstract class AppTestBase {
         """{"v":"2","ps":"Netherlands","add":"127.0.0.1","port":"${answering.localPort}","id":"a3482e88-686a-4a58-8126-99c9df64b7bf","aid":"0","net":"tcp","tls":""}""".toByteArray())
     protected val vlessDown = "vless://5c1e3d7a-2f0b-4c7e-9a51-6f2d8e4b1a90@127.0.0.1:1?security=none&type=tcp#France"
 
+    /** A server whose accept queue is full: a connect to it hangs until its timeout. */
+    protected fun slowServerConfig(): String {
+        val slow = ServerSocket(0, 1).also { closing += it }
+        for (i in 0 until 10) {
+            val socket = java.net.Socket().also { closing += it }
+            try {
+                socket.connect(java.net.InetSocketAddress("127.0.0.1", slow.localPort), 300)
+            } catch (e: java.net.SocketTimeoutException) {
+                break
+            }
+        }
+        return "{\"outbounds\":[{\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":${slow.localPort}}]}}]}"
+    }
+    private val closing = mutableListOf<java.io.Closeable>()
+
     protected fun data(status: String = "ok", ads: String = "off") = JSONObject()
         .put("status", status).put("package_name", "com.alrevex.enter").put("admob_status", ads)
         .put("app_id", "app").put("unit_before_connect", "before").put("unit_after_connect", "after")
@@ -56,8 +71,10 @@ abstract class AppTestBase {
     @After
     fun stopBackend() {
         V2RayServiceManager.stopV2Ray()
+        V2RayServiceManager.v2rayPoint.stopLoop()
         backend.stop()
         answering.close()
+        closing.forEach { it.close() }
     }
 
     /** Opens the splash as the launcher does and follows it into the main screen. */
