@@ -1,11 +1,15 @@
 package com.alrevex.enter
 
+import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
+import com.alrevex.enter.service.V2RayServiceManager
+import com.alrevex.enter.service.V2RayVpnService
 import com.alrevex.enter.ui.meet.MainActivity2
 import com.alrevex.enter.ui.meet.SplashActivity
 import libv2ray.Libv2ray
@@ -15,13 +19,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /**
  * The start host: does Android's part and no more. It starts the backend stand-in with its shipped
  * data (stubs/backend/data.json), gives the device an id, opens SplashActivity as the launcher
- * does, follows the activity it starts into MainActivity2 and prints what each screen shows.
+ * does, follows the activity it starts into MainActivity2 and prints what each screen shows. On
+ * the main screen it opens the server list, then connects (accepting the system's VPN permission
+ * dialog and starting the service the app asks for), tests the connection and disconnects.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +59,27 @@ class AppHost {
             val sheet = main.findViewById<View>(R.id.vertically_scrolling_side_sheet_container)
             Android.idleUntil(5000) { Android.texts(sheet).count { it.endsWith(" ms") || it == "✕" } == data.getJSONArray("servers").length() }
             show("Side sheet", sheet)
+            main.findViewById<View>(R.id.close_icon_button).performClick()
+
+            // Connect: the system's VPN permission dialog is accepted, then the service starts.
+            main.findViewById<View>(R.id.btnConnect).performClick()
+            val permission = shadowOf(main).nextStartedActivityForResult
+            if (permission != null) {
+                println("VPN permission requested: accepted")
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, null)
+            }
+            show("MainActivity2", main.window.decorView)
+            Android.idleUntil(5000) { Android.startRequestedService() }
+            val status = main.findViewById<TextView>(R.id.textConnectionStatus2)
+            Android.idleUntil(2000) { status.text == main.getString(R.string.connected) }
+            show("MainActivity2", main.window.decorView)
+            main.findViewById<View>(R.id.linGetPing).performClick()
+            Android.idleUntil(3000) { status.text.contains("ms") }
+            show("MainActivity2", main.window.decorView)
+            main.findViewById<View>(R.id.btnConnect).performClick()
+            Android.idleUntil(2000) { status.text == main.getString(R.string.not_connected) }
+            show("MainActivity2", main.window.decorView)
         } finally {
             backend.stop()
         }
@@ -71,15 +99,34 @@ object Android {
         return intent
     }
 
-    /** Runs the main looper (and waits for background work) until the condition holds. */
+    /**
+     * Runs the main looper (and waits for background work) until the condition holds, or until
+     * the time is up both on the looper's clock and on the wall clock.
+     */
     fun idleUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        val looperEnd = SystemClock.uptimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < looperEnd) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(20)
         }
         return condition()
+    }
+
+    /**
+     * Starts the service that the app asked for, as Android does: the running instance gets the
+     * new start, or a new one is created.
+     */
+    fun startRequestedService(): Boolean {
+        val intent = shadowOf(ApplicationProvider.getApplicationContext<AngApplication>()).nextStartedService ?: return false
+        val running = V2RayServiceManager.service?.get()
+        if (running != null) {
+            running.onStartCommand(intent, 0, 2)
+        } else {
+            Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
+        }
+        return true
     }
 
     /** The visible texts under a view, in layout order. */

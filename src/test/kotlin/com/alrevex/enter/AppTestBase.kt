@@ -12,12 +12,16 @@ import com.alrevex.enter.util.MmkvManager
 import com.tencent.mmkv.MMKV
 import libv2ray.Libv2ray
 import org.json.JSONObject
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import java.net.ServerSocket
 import java.util.Base64
 
@@ -37,8 +41,8 @@ abstract class AppTestBase {
         """{"v":"2","ps":"Netherlands","add":"127.0.0.1","port":"${answering.localPort}","id":"a3482e88-686a-4a58-8126-99c9df64b7bf","aid":"0","net":"tcp","tls":""}""".toByteArray())
     protected val vlessDown = "vless://5c1e3d7a-2f0b-4c7e-9a51-6f2d8e4b1a90@127.0.0.1:1?security=none&type=tcp#France"
 
-    /** A server whose accept queue is full: a connect to it hangs until its timeout. */
-    protected fun slowServerConfig(): String {
+    /** Port of a server whose accept queue is full: a connect to it hangs until its timeout. */
+    protected fun slowPort(): Int {
         val slow = ServerSocket(0, 1).also { closing += it }
         for (i in 0 until 10) {
             val socket = java.net.Socket().also { closing += it }
@@ -48,7 +52,7 @@ abstract class AppTestBase {
                 break
             }
         }
-        return "{\"outbounds\":[{\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":${slow.localPort}}]}}]}"
+        return slow.localPort
     }
     private val closing = mutableListOf<java.io.Closeable>()
 
@@ -66,6 +70,11 @@ abstract class AppTestBase {
         backend = Backend(0, data())
         System.setProperty(Libv2ray.BACKEND_PROPERTY, backend.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        com.alrevex.enter.ui.meet.Utils.appRun(app).edit().clear().commit()
+        while (Shadows.shadowOf(app).nextStartedService != null) {
+            // a start request left by an earlier test's screen
+        }
     }
 
     @After
@@ -79,6 +88,9 @@ abstract class AppTestBase {
 
     /** Opens the splash as the launcher does and follows it into the main screen. */
     protected fun launchToMain(): MainActivity2 {
+        while (Shadows.shadowOf(app).nextStartedActivity != null) {
+            // what an earlier screen of the test started
+        }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = Android.follow(splash, 5000)
         assertEquals(MainActivity2::class.java.name, next?.component?.className)

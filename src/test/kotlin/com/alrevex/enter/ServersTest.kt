@@ -54,7 +54,7 @@ class ServersTest : AppTestBase() {
             { main.onBackPressedDispatcher.onBackPressed() },
             { main.view<View>(R.id.slideSheetBah).performClick() },
         )
-        V2RayServiceManager.v2rayPoint.runLoop(slowServerConfig())
+        V2RayServiceManager.v2rayPoint.runLoop("""{"outbounds":[{"settings":{"vnext":[{"address":"127.0.0.1","port":${slowPort()}}]}}]}""")
         for (hide in hides) {
             open(main)
             main.mainViewModel.testCurrentServerRealPing("dev")
