@@ -25,6 +25,7 @@ import java.nio.file.Path;
 public final class Backend {
     private final HttpServer server;
     private volatile JSONObject data;
+    private volatile String lastQuery;
 
     /** Starts on the loopback address; port 0 takes a free one. */
     public Backend(int port, JSONObject data) throws IOException {
@@ -50,12 +51,18 @@ public final class Backend {
         this.data = data;
     }
 
+    /** The query of the last status request, as the owner's log shows it. */
+    public String lastQuery() {
+        return lastQuery;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private JSONObject status(HttpExchange exchange) throws JSONException {
         String query = exchange.getRequestURI().getRawQuery();
+        lastQuery = query;
         String id = "";
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("id=")) {

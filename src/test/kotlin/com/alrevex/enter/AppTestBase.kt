@@ -3,6 +3,11 @@ package com.alrevex.enter
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowVpnService
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.alrevex.enter.service.V2RayServiceManager
@@ -97,11 +102,36 @@ abstract class AppTestBase {
         return openMain(next!!)
     }
 
+    protected lateinit var mainController: org.robolectric.android.controller.ActivityController<MainActivity2>
+
     protected fun openMain(intent: Intent): MainActivity2 {
-        val main = Robolectric.buildActivity(MainActivity2::class.java, intent).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity2::class.java, intent).setup()
+        val main = mainController.get()
         Android.idleUntil(200) { false }
         return main
     }
 
-    protected fun <T : android.view.View> Activity.view(id: Int): T = findViewById(id)
+    protected fun status(main: MainActivity2) = main.view<TextView>(R.id.textConnectionStatus).text.toString()
+
+    protected fun runningServer(): String? =
+        MmkvManager.decodeServerConfig(MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)?.remarks
+
+    /** Taps connect with the VPN permission held, and plays Android's part until connected. */
+    protected fun connect(main: MainActivity2) {
+        ShadowVpnService.setPrepareResult(null)
+        main.view<View>(R.id.btnConnect).performClick()
+        Android.idleUntil(5000) { Android.startRequestedService() }
+        Android.idleUntil(1000) { status(main) == main.getString(R.string.connected) }
+        assertEquals(main.getString(R.string.connected), status(main))
+    }
+
+    /** The side sheet's rows, laid out. */
+    protected fun sideRows(main: MainActivity2): List<View> {
+        val list = main.view<RecyclerView>(R.id.sideRecyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 600, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    protected fun <T : View> Activity.view(id: Int): T = findViewById(id)
 }

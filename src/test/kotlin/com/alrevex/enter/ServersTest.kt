@@ -17,13 +17,6 @@ import org.junit.Test
 
 class ServersTest : AppTestBase() {
 
-    private fun rows(main: MainActivity2): List<View> {
-        val list = main.view<RecyclerView>(R.id.sideRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 600, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun open(main: MainActivity2) {
         main.view<View>(R.id.cardServers).performClick()
         Android.idleUntil(300) { false }
@@ -35,12 +28,12 @@ class ServersTest : AppTestBase() {
         val main = launchToMain()
         assertEquals(SideSheetBehavior.STATE_HIDDEN, main.sideSheetBehavior.state)
         open(main)
-        val rows = rows(main)
+        val rows = sideRows(main)
         assertEquals(listOf("Germany", "Netherlands", "France"), rows.map { it.findViewById<TextView>(R.id.textRemarks).text.toString() })
         rows.forEach { assertNotEquals(null, it.findViewById<ImageView>(R.id.imageFlag).drawable) }
 
-        Android.idleUntil(5000) { rows(main).all { it.findViewById<TextView>(R.id.textPing).text.isNotEmpty() } }
-        val pings = rows(main).map { it.findViewById<TextView>(R.id.textPing).text.toString() }
+        Android.idleUntil(5000) { sideRows(main).all { it.findViewById<TextView>(R.id.textPing).text.isNotEmpty() } }
+        val pings = sideRows(main).map { it.findViewById<TextView>(R.id.textPing).text.toString() }
         assertTrue(pings[0], pings[0].matches(Regex("\\d+ ms")))
         assertTrue(pings[1], pings[1].matches(Regex("\\d+ ms")))
         assertEquals(main.getString(R.string.ping_failed), pings[2])

@@ -30,20 +30,6 @@ import java.util.concurrent.TimeUnit
 
 class VpnTest : AppTestBase() {
 
-    private fun status(main: MainActivity2) = main.view<TextView>(R.id.textConnectionStatus).text.toString()
-
-    private fun runningServer(): String? =
-        MmkvManager.decodeServerConfig(MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)?.remarks
-
-    /** Taps connect with the VPN permission held, and plays Android's part until connected. */
-    private fun connect(main: MainActivity2) {
-        ShadowVpnService.setPrepareResult(null)
-        main.view<View>(R.id.btnConnect).performClick()
-        Android.idleUntil(5000) { Android.startRequestedService() }
-        Android.idleUntil(1000) { status(main) == main.getString(R.string.connected) }
-        assertEquals(main.getString(R.string.connected), status(main))
-    }
-
     @Test
     fun connectAsksForPermissionThenConnectsToTheFastestServer() {
         val main = launchToMain()
@@ -73,10 +59,7 @@ class VpnTest : AppTestBase() {
         val main = launchToMain()
         ShadowVpnService.setPrepareResult(null)
         main.view<View>(R.id.cardServers).performClick()
-        val list = main.view<RecyclerView>(R.id.sideRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 600, 2000)
-        list.getChildAt(1).performClick()
+        sideRows(main)[1].performClick()
 
         Android.idleUntil(5000) { Android.startRequestedService() }
         Android.idleUntil(1000) { status(main) == main.getString(R.string.connected) }
