@@ -1,6 +1,7 @@
 package com.alrevex.enter
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.SystemClock
 import android.provider.Settings
@@ -10,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.alrevex.enter.service.V2RayServiceManager
 import com.alrevex.enter.service.V2RayVpnService
+import com.alrevex.enter.ui.meet.InfoActivity
 import com.alrevex.enter.ui.meet.MainActivity2
 import com.alrevex.enter.ui.meet.SplashActivity
 import libv2ray.Libv2ray
@@ -28,7 +30,8 @@ import java.util.concurrent.TimeUnit
  * data (stubs/backend/data.json), gives the device an id, opens SplashActivity as the launcher
  * does, follows the activity it starts into MainActivity2 and prints what each screen shows. On
  * the main screen it opens the server list, then connects (accepting the system's VPN permission
- * dialog and starting the service the app asks for), tests the connection and disconnects.
+ * dialog and starting the service the app asks for), tests the connection and disconnects; then
+ * connects again and taps the VPN's notification, which opens InfoActivity.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,23 @@ class AppHost {
             main.findViewById<View>(R.id.btnConnect).performClick()
             Android.idleUntil(2000) { status.text == main.getString(R.string.not_connected) }
             show("MainActivity2", main.window.decorView)
+
+            // Connected again, the user taps the VPN's notification: InfoActivity opens.
+            main.findViewById<View>(R.id.btnConnect).performClick()
+            Android.idleUntil(5000) { Android.startRequestedService() }
+            Android.idleUntil(2000) { status.text == main.getString(R.string.connected) }
+            show("MainActivity2", main.window.decorView)
+            val app = ApplicationProvider.getApplicationContext<AngApplication>()
+            Android.forgetStartedActivities()
+            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(V2RayVpnService.NOTIFICATION_ID)
+                .contentIntent.send()
+            val info = Robolectric.buildActivity(InfoActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            show("InfoActivity", info.window.decorView)
+            val again = Android.follow(info, 8000)
+            show("InfoActivity", info.window.decorView)
+            val main2 = Robolectric.buildActivity(MainActivity2::class.java, again).setup().get()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            show("MainActivity2", main2.window.decorView)
         } finally {
             backend.stop()
         }
@@ -92,6 +112,13 @@ class AppHost {
 
 /** Android's part that the host and the tests share. */
 object Android {
+    /** Forgets the activities started so far (such as the notification permission request). */
+    fun forgetStartedActivities() {
+        while (shadowOf(ApplicationProvider.getApplicationContext<AngApplication>()).nextStartedActivity != null) {
+            // dropped
+        }
+    }
+
     /** Runs the main looper until the activity starts another one, or the time is up. */
     fun follow(activity: android.app.Activity, timeoutMs: Long): Intent? {
         var intent: Intent? = null

@@ -93,9 +93,7 @@ abstract class AppTestBase {
 
     /** Opens the splash as the launcher does and follows it into the main screen. */
     protected fun launchToMain(): MainActivity2 {
-        while (Shadows.shadowOf(app).nextStartedActivity != null) {
-            // what an earlier screen of the test started
-        }
+        Android.forgetStartedActivities()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = Android.follow(splash, 5000)
         assertEquals(MainActivity2::class.java.name, next?.component?.className)
