@@ -62,10 +62,6 @@ public class MMKV {
         values.remove(key);
     }
 
-    public String[] allKeys() {
-        return values.keySet().toArray(new String[0]);
-    }
-
     public void clearAll() {
         values.clear();
     }

@@ -38,7 +38,7 @@ public final class MobileAds {
             if (fill) {
                 onFill.run();
             } else {
-                onError.accept(new LoadAdError(3, "No fill."));
+                onError.accept(new LoadAdError("No fill."));
             }
         });
     }

@@ -13,10 +13,6 @@ public class NativeAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public NativeAd getNativeAd() {
-        return nativeAd;
-    }
-
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
     }
