@@ -111,8 +111,7 @@ abstract class AppTestBase {
 
     protected fun status(main: MainActivity2) = main.view<TextView>(R.id.textConnectionStatus).text.toString()
 
-    protected fun runningServer(): String? =
-        MmkvManager.decodeServerConfig(MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)?.remarks
+    protected fun runningServer(): String? = MmkvManager.decodeSelectedServer()?.remarks
 
     /** Taps connect with the VPN permission held, and plays Android's part until connected. */
     protected fun connect(main: MainActivity2) {

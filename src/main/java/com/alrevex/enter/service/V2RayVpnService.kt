@@ -9,7 +9,6 @@ import com.alrevex.enter.R
 import com.alrevex.enter.ui.meet.InfoActivity
 import com.alrevex.enter.util.MmkvManager
 import com.alrevex.enter.util.Utils
-import com.tencent.mmkv.MMKV
 import java.lang.ref.WeakReference
 import java.net.InetAddress
 
@@ -22,8 +21,7 @@ class V2RayVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         V2RayServiceManager.service = WeakReference(this)
-        val guid = MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString(MmkvManager.KEY_SELECTED_SERVER)
-        val config = guid?.let { MmkvManager.decodeServerConfig(it) }
+        val config = MmkvManager.decodeSelectedServer()
         Utils.log("V2RayVpnService start (${intent?.getStringExtra("mode")}): ${config?.remarks}")
         V2RayServiceManager.v2rayPoint.stopLoop()
         tun?.close()

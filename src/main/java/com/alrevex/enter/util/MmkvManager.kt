@@ -14,7 +14,7 @@ object MmkvManager {
     const val ID_SETTING = "SETTING"
     const val ID_SERVER_CONFIG = "SERVER_CONFIG"
     const val ID_XRAY = "XRAY"
-    const val KEY_SELECTED_SERVER = "SELECTED_SERVER"
+    private const val KEY_SELECTED_SERVER = "SELECTED_SERVER"
     private const val KEY_ANG_CONFIGS = "ANG_CONFIGS"
 
     private val mainStorage by lazy { MMKV.mmkvWithID(ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
@@ -48,6 +48,15 @@ object MmkvManager {
             list.add(guid)
             mainStorage.encode(KEY_ANG_CONFIGS, JSONArray(list).toString())
         }
+    }
+
+    /** The server the VPN connects to. */
+    fun setSelectServer(guid: String) {
+        mainStorage.encode(KEY_SELECTED_SERVER, guid)
+    }
+
+    fun decodeSelectedServer(): ServerConfig? {
+        return mainStorage.decodeString(KEY_SELECTED_SERVER)?.let { decodeServerConfig(it) }
     }
 
     fun removeServerViaSubid(subid: String) {

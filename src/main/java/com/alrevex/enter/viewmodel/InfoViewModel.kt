@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.alrevex.enter.service.V2RayServiceManager
 import com.alrevex.enter.util.MmkvManager
-import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,9 +35,7 @@ class InfoViewModel(application: Application) : AndroidViewModel(application) {
     fun getSubscriptionId(): String = ""
 
     fun setFirstServer() {
-        MmkvManager.decodeServerList().firstOrNull()?.let {
-            MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).encode(MmkvManager.KEY_SELECTED_SERVER, it)
-        }
+        MmkvManager.decodeServerList().firstOrNull()?.let { MmkvManager.setSelectServer(it) }
     }
 
     override fun onCleared() {

@@ -10,7 +10,6 @@ import com.alrevex.enter.dto.ServersCache
 import com.alrevex.enter.service.V2RayServiceManager
 import com.alrevex.enter.util.MmkvManager
 import com.alrevex.enter.util.Utils
-import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
@@ -19,7 +18,6 @@ import kotlinx.coroutines.withContext
 import libv2ray.Libv2ray
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
     private var stateReceiver: BroadcastReceiver? = null
     private var fastestPingReceived = false
     private var allPingJob: Job? = null
@@ -71,7 +69,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     updateListAction.value = index
                     if (connectAfter && delay > 0 && !fastestPingReceived) {
                         fastestPingReceived = true
-                        mainStorage.encode(MmkvManager.KEY_SELECTED_SERVER, server.guid)
+                        MmkvManager.setSelectServer(server.guid)
                         selectServerResultAction.value = index
                     }
                 }

@@ -7,7 +7,6 @@ import com.alrevex.enter.R
 import com.alrevex.enter.databinding.ItemRecyclerMainBinding
 import com.alrevex.enter.util.MmkvManager
 import com.murgupluoglu.flagkit.FlagKit
-import com.tencent.mmkv.MMKV
 
 /** The side sheet's server rows: flag, remarks and last delay. A tap connects to that server. */
 class MainRecyclerAdapter(private val activity: MainActivity2) : RecyclerView.Adapter<MainRecyclerAdapter.MainViewHolder>() {
@@ -35,7 +34,7 @@ class MainRecyclerAdapter(private val activity: MainActivity2) : RecyclerView.Ad
             else -> activity.getString(R.string.ping_failed)
         }
         holder.itemView.setOnClickListener {
-            MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).encode(MmkvManager.KEY_SELECTED_SERVER, server.guid)
+            MmkvManager.setSelectServer(server.guid)
             activity.isSmartLocation = false
             activity.setActiveServer(holder.bindingAdapterPosition)
             activity.hideSideSheet(true)
