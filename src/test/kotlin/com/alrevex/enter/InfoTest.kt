@@ -79,6 +79,16 @@ class InfoTest : AppTestBase() {
     }
 
     @Test
+    fun withAdsAndTheVpnPermissionRevokedMainStillOpens() {
+        backend.setData(data(ads = "on"))
+        Utils.appRun(app).edit().putInt("appRun", 2).commit()
+        MmkvManager.saveVpnPermissionGranted()
+        ShadowVpnService.setPrepareResult(Intent())
+        opensMain(openInfo())
+        assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
+    }
+
+    @Test
     fun unreachableBackendIsTriedThreeTimes() {
         backend.stop()
         val info = openInfo()

@@ -84,6 +84,14 @@ class VpnTest : AppTestBase() {
     }
 
     @Test
+    fun screenOpenedWhileConnectedShowsConnected() {
+        connect(launchToMain())
+        val again = openMain(android.content.Intent(app, MainActivity2::class.java))
+        assertEquals(again.getString(R.string.connected), status(again))
+        assertTrue(again.view<View>(R.id.linGetPing).isEnabled)
+    }
+
+    @Test
     fun tapWhileConnectedStopsTheVpn() {
         val main = launchToMain()
         connect(main)

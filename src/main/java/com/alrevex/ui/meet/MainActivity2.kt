@@ -321,7 +321,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                     // with ads, one is loaded now. With no ads involved, the connected state is
                     // applied directly.
                     if(adIsLoading || mInterstitialAd != null) {
-                        showInterstitial("afterConnectAds", true, mInterstitialAd!!)
+                        mInterstitialAd?.let { showInterstitial("afterConnectAds", true, it) }
                     } else {
                         if(isConnectingWithAds) {
                             // isActionChangeServer picks between the change-server unit and the

@@ -58,10 +58,11 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
     private var isVpnDisconnectedForPingReason = false
     /**
      * Two background threads, used for the delays and native calls in go and goDirectly, keep them
-     * off the main thread.
+     * off the main thread. The pool is shut down when the activity is destroyed.
      */
+    private var backExecutor: java.util.concurrent.ExecutorService? = null
     private val backScope: CoroutineScope by lazy {
-        val exec = Executors.newFixedThreadPool(2)
+        val exec = Executors.newFixedThreadPool(2).also { backExecutor = it }
         CoroutineScope(exec.asCoroutineDispatcher())
     }
     private val xrayStorage: MMKV by lazy {
@@ -197,11 +198,11 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         if (isUserTrustedForTurnOnVpn()) {
             Utils.log("VpnService.prepare")
             // The service starts only when prepare returns null, meaning the permission is already
-            // held. Otherwise this method starts nothing.
+            // held. Otherwise the ads are set up as when the user isn't trusted.
             if (VpnService.prepare(this) == null) {
                 isRunningFromThisActivity = true
                 V2RayServiceManager.startV2Ray(this, "sys")
-            }
+            } else setupAdMe()
         } else {
             Utils.log("firstGo -> else -> setupAdMe()")
             setupAdMe()
@@ -517,6 +518,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         // The VPN service is stopped whenever this activity is destroyed, including after it
         // navigates away.
         Utils.stopVService(this)
+        backExecutor?.shutdown()
         super.onDestroy()
     }
 

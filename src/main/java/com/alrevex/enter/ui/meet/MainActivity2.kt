@@ -583,7 +583,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                         showConnectionCharged()
                         switchUIVisibility()
                     }
-                }
+                } else switchUIVisibility()
             } else {
                 switchUIVisibility()
                 binding.btnConnect.iconTint = ColorStateList.valueOf(ContextCompat.getColor(applicationContext, R.color.colorAccent))
@@ -691,14 +691,14 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         try {
             var running = false
             // get() blocks the calling thread until WorkManager answers, and this runs from
-            // onResume and a LiveData observer on the main thread. Only the last entry in the list
-            // decides the result.
+            // onResume and a LiveData observer on the main thread. Any enqueued rate worker in the
+            // list makes the result true.
             val workInfoList: List<WorkInfo> = statuses.get()
             for (workInfo in workInfoList) {
                 Utils.log("workInfo.outputData" + workInfo.outputData.getBoolean("fromRate", false))
                 Utils.log("workInfo.state" + workInfo.state)
                 Utils.log("workInfo.id" + workInfo.id)
-                running = workInfo.state == WorkInfo.State.ENQUEUED && workInfo.id.toString() == "8ee41c74-a265-4bfd-a675-d9dde16dc496"
+                running = running || workInfo.state == WorkInfo.State.ENQUEUED && workInfo.id.toString() == "8ee41c74-a265-4bfd-a675-d9dde16dc496"
             }
             return running
         } catch (e: ExecutionException) {
