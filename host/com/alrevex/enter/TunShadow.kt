@@ -5,9 +5,9 @@ import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Android's part of establishing a VPN: the device's TUN fd, here one end of a pipe. */
+/** Android's part of establishing a VPN: the device's TUN fd, here the read end of a closed pipe. */
 @Implements(VpnService.Builder::class)
 class TunShadow {
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
 }
