@@ -60,9 +60,7 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         super.onCreate(savedInstanceState)
         binding = ActivitySpalshBinding.inflate(layoutInflater)
 
-        val view = binding.root
-
-        setContentView(view)
+        setContentView(binding.root)
 
         window.navigationBarColor = SurfaceColors.SURFACE_1.getColor(this)
 
@@ -73,9 +71,8 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         updateProgress(10)
 
         // Request the server list and status after a short delay; results arrive via onGetLogs / onGetStatus
-        val activity = this
         Handler(Looper.getMainLooper()).postDelayed({
-            Libv2ray.getS("10", com.alrevex.enter.util.Utils.getAndroidID(activity), getSDKAds(), logMessage(), activity)
+            Libv2ray.getS("10", com.alrevex.enter.util.Utils.getAndroidID(this), getSDKAds(), logMessage(), this)
         }, 2000)
     }
 
@@ -88,12 +85,12 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         binding.progress.progress = percentage
     }
 
-    override fun onGetLogs(p0: String?) {
+    override fun onGetLogs(response: String?) {
         updateProgress(30)
         val servers = arrayListOf<String>()
-        // A null p0 becomes the text "null", which JSONObject rejects with a JSONException; a
-        // missing "servers" array throws the same way.
-        val serversArray =  JSONObject(p0.toString()).getJSONArray("servers")
+        // A null response becomes the text "null", which JSONObject rejects with a JSONException;
+        // a missing "servers" array throws the same way.
+        val serversArray =  JSONObject(response.toString()).getJSONArray("servers")
 
         for (i in 0 until serversArray.length()) {
             servers.add(serversArray.getJSONObject(i).get("config").toString())
@@ -116,26 +113,24 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
         // Only the exact value "on" takes the ad path. A missing key decodes to null and falls
         // through to the direct navigation below.
         if (xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON") == "on") {
-            val activity = this
             // On this path, leaving the splash happens only through onAdLoaded or onLoadError.
             MobileAds.initialize(this) {
                 InterstitialAdMe.loadAds(
-                    "splashAds", activity, activity,
+                    "splashAds", this, this,
                     xrayStorage.decodeString("MIFA_KEYS_UNIT_BEFORE_CONNECT").toString()
                 )
                 updateProgress(60)
                 NativeAdMe.buildNativeAdLoader(
-                    activity,
+                    this,
                     xrayStorage.decodeString("MIFA_KEYS_UNIT_NATIVE").toString()
                 )
             }
         } else {
-            val activity = this
             // myLooper() is null on a thread without a Looper, so this callback must run on a
             // looper thread or the !! throws.
             Handler(Looper.myLooper()!!).postDelayed({
                 updateProgress(100)
-                startActivity(Intent(activity, MainActivity2::class.java))
+                startActivity(Intent(this, MainActivity2::class.java))
                 finish()
             }, 1000)
 
@@ -144,8 +139,8 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
 
     }
 
-    override fun onGetStatus(p0: String?) {
-        val json = JSONObject(p0.toString())
+    override fun onGetStatus(response: String?) {
+        val json = JSONObject(response.toString())
         val status = json.get("status")
 
         if (status == "ok") {
@@ -188,7 +183,6 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
 
         val builder: AlertDialog.Builder = MaterialAlertDialogBuilder(this)
 
-        val activity = this
         builder.setMessage(getString(R.string.please_update))
             .setTitle(getString(R.string.update))
             .setPositiveButton(getString(R.string.update)) { _, _ ->
@@ -198,14 +192,14 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
                 try {
                     // The Play Store app is tried first. If nothing handles the package-restricted
                     // intent, the same URL is opened by any viewer.
-                    activity.startActivity(Intent(intent).setPackage("com.android.vending"))
+                    startActivity(Intent(intent).setPackage("com.android.vending"))
                 } catch (activityNotFoundException: ActivityNotFoundException) {
-                    activity.startActivity(intent)
+                    startActivity(intent)
                 }
-                activity.finish()
+                finish()
             }
             .setNegativeButton(getString(R.string.support)) { _, _ ->
-                activity.composeGmail()
+                composeGmail()
             }
             .setCancelable(false)
 
@@ -269,10 +263,9 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
             if (mInterstitialAd != null) {
                 mInterstitialAd!!.show(this)
             } else {
-                val activity = this
                 Handler(Looper.myLooper()!!).postDelayed({
                     updateProgress(100)
-                    startActivity(Intent(activity, MainActivity2::class.java))
+                    startActivity(Intent(this, MainActivity2::class.java))
                     finish()
                 }, 1000)
             }
@@ -290,12 +283,11 @@ class SplashActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateC
      * A failed ad load still continues after one second, so the splash never waits on ads.
      */
     override fun onLoadError(adType: String) {
-        val activity = this
         Handler(Looper.myLooper()!!).postDelayed({
             // Perform actions after 1 seconds delay
             updateProgress(100)
-            startActivity(Intent(activity, MainActivity2::class.java))
-            activity.finish()
+            startActivity(Intent(this, MainActivity2::class.java))
+            finish()
         }, 1000)
     }
 }
