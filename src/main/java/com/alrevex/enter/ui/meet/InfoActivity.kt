@@ -99,7 +99,6 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         window.navigationBarColor = SurfaceColors.SURFACE_1.getColor(this)
         window.statusBarColor = SurfaceColors.SURFACE_1.getColor(this)
         binding.root.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(this))
-        val intent = intent
         if (intent != null && intent.hasExtra("from")) {
             when (intent.getStringExtra("from")) {
                 "beforeDisconnectNotification" -> {
@@ -328,7 +327,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
 
     private fun importBatchConfig(server: String?, subid: String = "") {
 
-        val subid2 = subid.ifEmpty {
+        val subscriptionId = subid.ifEmpty {
             infoViewModel.getSubscriptionId()
         }
         // True when subid is empty, otherwise the subid string itself. So append == true holds
@@ -336,13 +335,13 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         // importBatchConfig(s, "x") passes false.
         val append = subid.ifEmpty { true }
         var count =
-            AngConfigManager.importBatchConfig(server, subid2, append == true)
+            AngConfigManager.importBatchConfig(server, subscriptionId, append == true)
         // If nothing was imported from the raw text, the text is decoded and imported again. A
         // null server throws at this point.
         if (count <= 0) {
             count = AngConfigManager.importBatchConfig(
                 Utils.decode(server!!),
-                subid2,
+                subscriptionId,
                 append == true
             )
         }
@@ -379,7 +378,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
             .setNegativeButton(
                 getString(R.string.support)
             ) { _, _ ->
-                composeGmail()
+                openTelegramChannel()
             }
             .setCancelable(false)
             .also {
@@ -388,7 +387,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
 
     }
 
-    private fun composeGmail() {
+    private fun openTelegramChannel() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("https://telegram.me/example_channel")
         startActivity(intent)
@@ -408,8 +407,8 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
                     setupGotoActivity()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                    super.onAdFailedToShowFullScreenContent(p0)
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
                     this@InfoActivity.mInterstitialAd = null
                     setupGotoActivity()
                 }
@@ -427,13 +426,9 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
 
                 }
             }
-        mInterstitialAd.let {
-            it?.show(this)
-        } ?: run {
-            setupGotoActivity()
-        }
+        mInterstitialAd.show(this)
     }
-    private fun handler() {
+    private fun startNativeAdTimeout() {
         handler.postDelayed({
             isNativeLoaded = true
             setupGotoActivity()
@@ -447,10 +442,10 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
             gotoMainActivityWithHandler()
         } else {
             // With the service running, navigation waits for the native ad, capped at 5000 ms by
-            // handler(). Without it, navigation goes ahead at once.
+            // startNativeAdTimeout(). Without it, navigation goes ahead at once.
             if (infoViewModel.isSystemServiceRunning().value == true) {
                 isUIWaitingForNativeAdMe = true
-                handler()
+                startNativeAdTimeout()
                 Utils.log("setupGotoActivity -> !isNativeLoaded ")
             } else {
                 gotoMainActivityWithHandler()
@@ -523,13 +518,13 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
     }
 
     /**
-     * p0 equal to "connection" means the request did not get through. Up to two more attempts are
-     * made; the third failure stops the service and flags the ping reason.
+     * A response equal to "connection" means the request did not get through. Up to two more
+     * attempts are made; the third failure stops the service and flags the ping reason.
      */
-    override fun onGetStatus(p0: String?, p1: String?) {
-        Utils.log("onGetStatus :${p0}")
+    override fun onGetStatus(response: String?, serversResponse: String?) {
+        Utils.log("onGetStatus :${response}")
 
-        if (p0.toString() == "connection") {
+        if (response.toString() == "connection") {
             retryCount++
             if (retryCount >= 3) {
                 isVpnDisconnectedForPingReason = true
@@ -539,8 +534,9 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
         } else {
 
             updateProgress(50)
-            // Any other p0 is a JSON object carrying "status", and p1 carries the "servers" array.
-            val responseGetS = JSONObject(p0.toString())
+            // Any other response is a JSON object carrying "status", and serversResponse carries the
+            // "servers" array.
+            val responseGetS = JSONObject(response.toString())
             when (responseGetS.get("status")) {
                 "ok" -> {
                     MmkvManager.saveMifaKeys(responseGetS)
@@ -561,7 +557,7 @@ class InfoActivity : BaseActivity(), DoV2rayPoint, InterstitialAdMe.OnAdStateCha
                         }
                     }
                     val serverStorageArr = ArrayList<String>()
-                    val servers = JSONObject(p1.toString()).getJSONArray("servers")
+                    val servers = JSONObject(serversResponse.toString()).getJSONArray("servers")
 
                     for (u in 0 until servers.length()) {
                         val server: JSONObject = servers.getJSONObject(u)
