@@ -139,11 +139,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * missing key or any other value disables them. A change to the key takes effect only in a new
      * instance.
      */
-    private val isAdRunning = run {
-        val key = xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON")
-
-        if (key == "on") true else false
-    }
+    private val isAdRunning = xrayStorage.decodeString("MIFA_KEYS_IS_ADD_ON") == "on"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         `ToolDroidDialog$101`(this)
@@ -162,7 +158,6 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         // and close button ids.
         View.inflate(this, sideSheetsContent, slideSheet)
 
-        val intent = intent
         // Set only when the "from" extra equals "disconnectedNotification". It gates the native ad
         // load and suppresses the connection-charged toast.
         if (intent != null) {
@@ -292,9 +287,9 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
 
         // Launch counter stops at 2: first launch 0 to 1, second 1 to 2, then it stays 2.
         // checkRate needs more than 1, so the rate sheet can appear from the second launch on.
-        if (com.alrevex.enter.ui.meet.Utils.appRun(applicationContext)!!.getInt("appRun", 0) < 2) {
-            var appRun = com.alrevex.enter.ui.meet.Utils.appRun(applicationContext)!!.getInt("appRun", 0)
-            com.alrevex.enter.ui.meet.Utils.appRun(applicationContext)!!.edit().putInt("appRun", ++appRun).apply()
+        if (com.alrevex.enter.ui.meet.Utils.appRun(applicationContext).getInt("appRun", 0) < 2) {
+            var appRun = com.alrevex.enter.ui.meet.Utils.appRun(applicationContext).getInt("appRun", 0)
+            com.alrevex.enter.ui.meet.Utils.appRun(applicationContext).edit().putInt("appRun", ++appRun).apply()
         }
 
         val toggle = object : ActionBarDrawerToggle(
@@ -373,8 +368,8 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     }
 
     private fun importConfigs() {
-        val us = com.alrevex.enter.ui.meet.Utils.getConfig(applicationContext)
-        importBatchConfig(us!!.getString("config", ""))
+        val configs = com.alrevex.enter.ui.meet.Utils.getConfig(applicationContext)
+        importBatchConfig(configs.getString("config", ""))
     }
 
     /**
@@ -673,10 +668,10 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             }
             // UUID.fromString(id.toString()) accepts both branches, since one yields a String and
             // the other a UUID.
-            val putDataForTask: OneTimeWorkRequest = OneTimeWorkRequest.Builder(MyWork::class.java).setInitialDelay(time, TimeUnit.MINUTES).addTag("myVWorkerXray").setId(UUID.fromString(id.toString())).build()
+            val workRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(MyWork::class.java).setInitialDelay(time, TimeUnit.MINUTES).addTag("myVWorkerXray").setId(UUID.fromString(id.toString())).build()
             // The unique name with REPLACE keeps at most one worker of this tag queued; a new one
             // replaces any pending one.
-            WorkManager.getInstance(this).enqueueUniqueWork("myVWorkerXray", ExistingWorkPolicy.REPLACE, putDataForTask)
+            WorkManager.getInstance(this).enqueueUniqueWork("myVWorkerXray", ExistingWorkPolicy.REPLACE, workRequest)
 
             if (fromRate) {
                 Toast.makeText(applicationContext, "اتصال به مدت 6 ساعت شارژ شد.", Toast.LENGTH_LONG).show()
@@ -686,8 +681,8 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
 
     // True when the last work tagged "myVWorkerXray" is the enqueued rate worker
     private fun isWorkScheduled(): Boolean {
-        val manger = WorkManager.getInstance(this)
-        val statuses: ListenableFuture<List<WorkInfo>> = manger.getWorkInfosByTag("myVWorkerXray")
+        val workManager = WorkManager.getInstance(this)
+        val statuses: ListenableFuture<List<WorkInfo>> = workManager.getWorkInfosByTag("myVWorkerXray")
         try {
             var running = false
             // get() blocks the calling thread until WorkManager answers, and this runs from
@@ -936,11 +931,11 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * and no stored "rated" flag.
      */
     private fun checkRate() {
-        if (com.alrevex.enter.ui.meet.Utils.appRun(applicationContext)!!.getInt("appRun", 0) > 1) {
+        if (com.alrevex.enter.ui.meet.Utils.appRun(applicationContext).getInt("appRun", 0) > 1) {
             val operator = Operator.getDataSimOperator(this)
             val lowOperator = operator.lowercase(Locale.ROOT)
             if (Utils.isIranUser(lowOperator)) {
-                if (!com.alrevex.enter.ui.meet.Utils.appRun(applicationContext)!!.getBoolean("rated", false)) {
+                if (!com.alrevex.enter.ui.meet.Utils.appRun(applicationContext).getBoolean("rated", false)) {
                     val rateSheet = RateSheet()
                     rateSheet.show(this.supportFragmentManager, "AllBottomSh")
                 }
@@ -956,7 +951,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         setConnecting()
 
         isConnectingWithAds = showAdIfNeeded
-        val guid = mainStorage?.decodeString("SELECTED_SERVER")
+        val guid = mainStorage.decodeString("SELECTED_SERVER")
         if (guid.isNullOrEmpty()) return
         V2RayServiceManager.startV2Ray(this, "usr")
     }
@@ -1000,7 +995,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "text/plain"
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google" + ".com/store/apps/details?id=" + packageName)
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + packageName)
                 startActivity(
                     Intent.createChooser(shareIntent, "Send To")
                 )
@@ -1017,22 +1012,22 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             R.id.rate_app, R.id.update_app -> {
 
                 val url = "https://play.google.com/store/apps/details?id=$packageName"
-                val uriBuilder = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
+                val viewIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
 
                 try {
-                    startActivity(Intent(uriBuilder).setPackage("com.android.vending"))
+                    startActivity(Intent(viewIntent).setPackage("com.android.vending"))
                 } catch (e: android.content.ActivityNotFoundException) {
-                    startActivity(uriBuilder)
+                    startActivity(viewIntent)
                 }
 
             }
 
             R.id.privacy -> {
-                val uriUrl: Intent = Intent(
+                val privacyIntent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://sites.google.com/view/example-app/home")
                 )
-                startActivity(uriUrl)
+                startActivity(privacyIntent)
             }
         }
         return true
@@ -1072,10 +1067,10 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * A fresh binding per ad replaces whatever the frame showed before.
      */
     override fun onNativeAdLoaded(ad: NativeAd) {
-        val bin = AdUnifiedBinding.inflate(this.layoutInflater)
-        NativeAdMe.populateNativeAdView(ad, bin)
+        val adBinding = AdUnifiedBinding.inflate(layoutInflater)
+        NativeAdMe.populateNativeAdView(ad, adBinding)
         binding.adFrame.removeAllViews()
-        binding.adFrame.addView(bin.root)
+        binding.adFrame.addView(adBinding.root)
         binding.adFrame.setBackgroundColor(SurfaceColors.SURFACE_4.getColor(this))
 
     }
@@ -1153,9 +1148,8 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         val shapeDrawable = ShapeDrawable(RoundRectShape(radii, null, null))
         shapeDrawable.paint.color = SurfaceColors.SURFACE_4.getColor(this)
         sideSheet.background = shapeDrawable
-        val sideSheetBehaviorActivity = SideSheetBehavior.from(sideSheet)
-        sideSheetBehavior = sideSheetBehaviorActivity
-        binding.slideSheetBah.setOnClickListener { hideSideSheet(sideSheetBehaviorActivity, true) }
+        sideSheetBehavior = SideSheetBehavior.from(sideSheet)
+        binding.slideSheetBah.setOnClickListener { hideSideSheet(sideSheetBehavior, true) }
         val card = findViewById<MaterialCardView>(R.id.card)
         card.setCardBackgroundColor(SurfaceColors.SURFACE_4.getColor(this))
         val sideRecyclerView: RecyclerView = view.findViewById(R.id.sideRecyclerView)
@@ -1168,14 +1162,14 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         sideRecyclerView.setAdapter(adapter)
 
         binding.cardServers.setOnClickListener {
-            if (sideSheetBehaviorActivity.state == SideSheetBehavior.STATE_EXPANDED) {
-                hideSideSheet(sideSheetBehaviorActivity, true)
+            if (sideSheetBehavior.state == SideSheetBehavior.STATE_EXPANDED) {
+                hideSideSheet(sideSheetBehavior, true)
             } else {
-                showSideSheet(sideSheetBehaviorActivity)
+                showSideSheet(sideSheetBehavior)
             }
         }
         sideSheet.findViewById<View>(closeIconButtonId).setOnClickListener {
-            hideSideSheet(sideSheetBehaviorActivity, true)
+            hideSideSheet(sideSheetBehavior, true)
         }
         // END gravity puts the sheet on the right in LTR and on the left in RTL.
         val layoutParams = sideSheet.getLayoutParams()
