@@ -679,7 +679,7 @@ class MainActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         }
     }
 
-    // True when the last work tagged "myVWorkerXray" is the enqueued rate worker
+    // True when any work tagged "myVWorkerXray" is the enqueued rate worker
     private fun isWorkScheduled(): Boolean {
         val workManager = WorkManager.getInstance(this)
         val statuses: ListenableFuture<List<WorkInfo>> = workManager.getWorkInfosByTag("myVWorkerXray")
